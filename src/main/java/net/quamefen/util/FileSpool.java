@@ -45,10 +45,10 @@ public abstract class FileSpool<T extends Serializable> extends Spool<T> {
 		@Override
 		public int compareTo(Delayed o) {
 			DelayedItem that = (DelayedItem)o;
-			long diff = getTime(that.filename) - getTime(filename);
+			long diff = getTime(filename) - getTime(that.filename);
 			// Items with the same time are ordered by sequence number.
 			if (diff == 0)
-				diff = getSequence(that.filename) - getSequence(filename);
+				diff = getSequence(filename) - getSequence(that.filename);
 			return Utils.signum(diff);
 		}
 	}
