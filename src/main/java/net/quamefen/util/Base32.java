@@ -119,7 +119,7 @@ public class Base32 {
         for (int i = 0; i < len; i++) {
             // A byte with no table entry is allowed only if it is a '=' inside the trailing pad
             // run.
-            if (lookup[b[i]] < 0 && (i < len - pad || b[i] != '='))
+            if (lookup[b[i] & 0xFF] < 0 && (i < len - pad || b[i] != '='))
                 return false;
         }
         return true;

@@ -103,7 +103,7 @@ public class Base64 {
         for (int i = 0; i < len; i++) {
             // A byte with no table entry may appear only in the last two positions, must be '=',
             // and the final byte must also be '='. For example, "ab=c" is rejected.
-            if (lookup[b[i]] < 0 && (i < len - 2 || b[i] != '=' || b[len - 1] != '='))
+            if (lookup[b[i] & 0xFF] < 0 && (i < len - 2 || b[i] != '=' || b[len - 1] != '='))
                 return false;
         }
         return true;

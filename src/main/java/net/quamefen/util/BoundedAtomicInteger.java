@@ -85,10 +85,10 @@ public class BoundedAtomicInteger extends AtomicInteger {
         for (;;) {
             int current = get();
             int next = current + delta;
-            // This returns the unbounded sum, not the stored, folded value. For example, with
-            // modulo 5 at 4, adding 1 returns 5 while the stored value is 0.
+            // This returns the stored, folded value. For example, with modulo 5 at 4, adding 1
+            // returns 0.
             if (compareAndSetBounded(current, next))
-                return next;
+                return overflow(next);
         }
     }
 

@@ -656,10 +656,12 @@ public class Crypto {
 		byte[] s = p.getContent();
 		int spad = (s[0] == 0) ? 1 : 0;
 
-		// strip the leading zero sign octet of each integer, if present
-		byte[] rs = new byte[r.length + s.length - rpad - spad];
-		System.arraycopy(r, rpad, rs, 0, r.length - rpad);
-		System.arraycopy(s, spad, rs, r.length - rpad, s.length - spad);
+		// strip the leading zero sign octet of each integer, if present, and left-pad each with
+		// zeros to the same width, at least the 32 bytes of a secp256r1 integer
+		int width = Math.max(32, Math.max(r.length - rpad, s.length - spad));
+		byte[] rs = new byte[2 * width];
+		System.arraycopy(r, rpad, rs, width - r.length + rpad, r.length - rpad);
+		System.arraycopy(s, spad, rs, 2 * width - s.length + spad, s.length - spad);
 		return rs;
 	}
 

@@ -78,7 +78,7 @@ public class DERParser {
 	public byte[] getContent() throws IOException {
 		// The length is cast to int, so content must be under 2 GB.
 		byte[] data = new byte[(int)len];
-		int read = in.read(data);
+		int read = in.readNBytes(data, 0, data.length);
 		if (read < len)
 			throw new IOException("unexpected end of stream (missing data)");
 		return data;

@@ -72,7 +72,7 @@ public class DelegatingProxy<T> implements InvocationHandler {
 		totalMethodCount = Math.max(totalMethodCount, overridesMap.size());
 		// Size is a power of two, so the mask works, and more than four times the method count, so
 		// the table is under a quarter full. For 20 methods, highestOneBit(20) << 3 = 128 slots.
-		int size = Integer.highestOneBit(totalMethodCount) << 3;
+		int size = Integer.highestOneBit(Math.max(totalMethodCount, 1)) << 3;
 		int mask = size - 1;
 		MethodOverride[] overrides = new MethodOverride[size];
 		for (Map.Entry<Method, Method> e : overridesMap.entrySet()) {

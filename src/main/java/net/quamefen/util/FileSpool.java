@@ -157,6 +157,6 @@ public abstract class FileSpool<T extends Serializable> extends Spool<T> {
 	@Override
 	protected void processComplete(T item, Throwable t) {
 		// The file is deleted whatever the outcome t.
-		processing.get(item).delete();
+		processing.remove(item).delete();
 	}
 }

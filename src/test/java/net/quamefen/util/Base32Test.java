@@ -1,6 +1,7 @@
 package net.quamefen.util;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -35,5 +36,6 @@ class Base32Test {
 	void rejectsInvalidInput() {
 		assertThrows(IllegalArgumentException.class, () -> Base32.decode("MZXW6YT", true));
 		assertThrows(IllegalArgumentException.class, () -> Base32.decode("MZXW6YTBOI=====A", true));
+		assertThrows(IllegalArgumentException.class, () -> Base32.decode("MZXW6Y\u00e9".getBytes(UTF_8), true));
 	}
 }

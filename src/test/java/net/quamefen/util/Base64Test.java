@@ -1,5 +1,6 @@
 package net.quamefen.util;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,5 +26,6 @@ class Base64Test {
 		assertFalse(Base64.isValid("ab=c".getBytes()));
 		assertThrows(IllegalArgumentException.class, () -> Base64.decode("ab=c", true));
 		assertThrows(IllegalArgumentException.class, () -> Base64.decodeUrl("+/8=", true));
+		assertThrows(IllegalArgumentException.class, () -> Base64.decode("Zm\u00e9".getBytes(UTF_8), true));
 	}
 }

@@ -13,7 +13,7 @@ class BoundedAtomicIntegerTest {
 			counter.incrementAndGetBounded();
 		assertEquals(4, counter.getAndIncrementBounded());
 		assertEquals(0, counter.get());
-		counter.decrementAndGetBounded();
+		assertEquals(4, counter.decrementAndGetBounded());
 		assertEquals(4, counter.get());
 	}
 

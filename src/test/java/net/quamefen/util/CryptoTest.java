@@ -108,5 +108,16 @@ class CryptoTest {
 		assertEquals(64, raw.length);
 		assertArrayEquals(Arrays.copyOfRange(der, 5, 37), Arrays.copyOf(raw, 32));
 		assertArrayEquals(Arrays.copyOfRange(der, 39, 71), Arrays.copyOfRange(raw, 32, 64));
+		// r is one byte short, so it is padded back to 32 bytes
+		byte[] shortR = new byte[2 + 33 + 34];
+		shortR[0] = 0x30; shortR[1] = 0x43;
+		shortR[2] = 0x02; shortR[3] = 0x1f;
+		Arrays.fill(shortR, 4, 35, (byte)0x11);
+		System.arraycopy(der, 37, shortR, 35, 34);
+		raw = Crypto.toECRawSignature(shortR);
+		assertEquals(64, raw.length);
+		assertEquals(0, raw[0]);
+		assertArrayEquals(Arrays.copyOfRange(shortR, 4, 35), Arrays.copyOfRange(raw, 1, 32));
+		assertArrayEquals(Arrays.copyOfRange(der, 39, 71), Arrays.copyOfRange(raw, 32, 64));
 	}
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -29,6 +31,10 @@ class DERParserTest {
 		sequence.next(0x02);
 		assertEquals(300, sequence.getLength());
 		assertArrayEquals(BIG, sequence.getContent());
+		// a stream may hand the content over in more than one read
+		DERParser split = new DERParser(new SequenceInputStream(new ByteArrayInputStream(DER, 0, 100), new ByteArrayInputStream(DER, 100, 211)));
+		split.next(0x30);
+		assertArrayEquals(Arrays.copyOfRange(DER, 4, 311), split.getContent());
 	}
 
 	@Test

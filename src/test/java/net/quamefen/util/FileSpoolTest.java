@@ -39,6 +39,7 @@ class FileSpoolTest {
 		assertEquals("first", spool.processed.poll(1, TimeUnit.SECONDS));
 		assertEquals("fail second", spool.processed.poll(1, TimeUnit.SECONDS));
 		assertTrue(spool.shutdown(1000).isEmpty());
+		assertTrue(spool.processing.isEmpty());
 		// only the pending item's file is left
 		assertEquals(1, dir.list().length);
 

@@ -61,7 +61,7 @@ public class JSONConfiguration extends Configuration {
 			Class<?> type = null;
 			for (Object val : (Object[])value) {
 				if (val == null)
-					throw new NullPointerException();
+					throw new ConfigurationException("value cannot be null");
 				if (type == null)
 					type = val.getClass();
 				if (type != val.getClass())

@@ -73,6 +73,8 @@ public class DBConnectionPool implements Closeable {
 		protected volatile Exception exception;
 		protected volatile long lastUsedTime;
 		protected volatile boolean autoCommit = true;
+		/** Set once the borrower closes it, so that a second close does nothing. */
+		protected final AtomicBoolean released = new AtomicBoolean();
 
 		public ConnectionWrapper(Connection conn) {
 			super(true, conn, Connection.class);
@@ -127,6 +129,8 @@ public class DBConnectionPool implements Closeable {
 		}
 
 		public void close() throws SQLException {
+			if (released.getAndSet(true))
+				return;
 			boolean reuse = false;
 			try {
 				// Reused if no SQLException was seen since it was handed out, or if it still tests
@@ -189,10 +193,12 @@ public class DBConnectionPool implements Closeable {
 	}
 
 	private ConnectionWrapper acquireConnectionWrapper() throws SQLException {
-		ConnectionWrapper cw;
-		// An idle wrapper last used more than 10 minutes ago that fails the test is dropped and
+		ConnectionWrapper cw = null;
+		// An idle wrapper last used more than 10 minutes ago that fails the test is closed and
 		// the next is tried; if none remain, a new connection is opened.
 		do {
+			if (cw != null)
+				cw.reallyClose();
 			cw = pool.poll();
 		} while (cw != null && System.currentTimeMillis() - cw.getLastUsedTime() >
 			idleConnectionTestTimeout && !DBManager.testConnection(cw.getProxy()));
@@ -200,6 +206,7 @@ public class DBConnectionPool implements Closeable {
 		if (cw == null) {
 			cw = new ConnectionWrapper(source.getConnection());
 		}
+		cw.released.set(false);
 		return cw;
 	}
 

@@ -63,7 +63,8 @@ public class DBManager implements Configurable, Closeable {
 		// verify we can get a connection from the pool and check it
 		Connection conn = getConnection();
 		try {
-			testConnection(conn);
+			if (!testConnection(conn))
+				throw new SQLException("connection test failed");
 		} finally {
 			conn.close(); // put this connection back in the pool
 		}

@@ -351,12 +351,16 @@ public class DBRunner implements Closeable {
 				}
 				finally {
 					// The result set is closed before its statement and connection, and the
-					// connection only outside transaction mode.
-					if (rs != null)
-						rs.close();
-					DBManager.closeSilently(ps);
-					if (!transaction)
-						DBManager.closeSilently(conn);
+					// connection only outside transaction mode, even if closing the result set fails.
+					try {
+						if (rs != null)
+							rs.close();
+					}
+					finally {
+						DBManager.closeSilently(ps);
+						if (!transaction)
+							DBManager.closeSilently(conn);
+					}
 				}
 			}
 			catch (SQLException sqle) {

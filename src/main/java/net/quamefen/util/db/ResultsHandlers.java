@@ -104,7 +104,7 @@ public class ResultsHandlers {
 		}
 
 		protected void setProperty(T bean, ResultSet rs, ResultSetMetaData meta, int column) throws SQLException {
-			setProperty(bean, meta.getColumnName(column), rs.getObject(column));	
+			setProperty(bean, meta.getColumnLabel(column), rs.getObject(column));	
 		}
 
 		protected void setProperty(T bean, String name, Object value) {

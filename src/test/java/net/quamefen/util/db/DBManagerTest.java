@@ -30,6 +30,7 @@ class DBManagerTest {
 		Connection first = manager.getConnection();
 		Connection underlying = first.unwrap(Connection.class);
 		first.close();
+		first.close(); // a second close does nothing
 		Connection second = manager.getConnection();
 		assertSame(underlying, second.unwrap(Connection.class));
 		Connection third = manager.getConnection();

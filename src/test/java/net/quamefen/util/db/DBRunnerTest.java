@@ -65,6 +65,7 @@ class DBRunnerTest {
 		List<User> users = runner.queryBeans(User.class, "SELECT id, user_name FROM users ORDER BY id");
 		assertEquals(2, users.get(1).id);
 		assertEquals("bob", users.get(1).userName);
+		assertEquals("2", runner.queryBean(User.class, "SELECT id AS user_name FROM users WHERE id = ?", 2).userName);
 	}
 
 	@Test
