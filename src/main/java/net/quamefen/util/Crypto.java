@@ -674,22 +674,22 @@ public class Crypto {
 				throw new IllegalArgumentException();
 
 			String command = arguments.get(0);
-			String algorithm = (String)arguments.get("algorithm");
+			String algorithm = arguments.get("algorithm");
 
 			if (command.equals("hash")) {
 				// The text is hashed as ISO-8859-1 and printed as lowercase hex.
 				System.out.println(hash(algorithm, arguments.get(1)));
 			} else if (command.equals("hotp")) {
-				long counter = (Long)arguments.get("counter");
-				int digits = (Integer)arguments.get("digits");
-				String encodedKey = (String)arguments.get("key");
+				long counter = arguments.get("counter");
+				int digits = arguments.get("digits");
+				String encodedKey = arguments.get("key");
 				// The key is upper-cased before Base32 decoding, so lowercase keys are accepted.
 				byte[] key = Base32.decode(encodedKey.toUpperCase(), true);
 				System.out.println(hotp(key, counter, algorithm, digits));
 			} else if (command.equals("totp")) {
-				int step = (Integer)arguments.get("step");
-				int digits = (Integer)arguments.get("digits");
-				String encodedKey = (String)arguments.get("key");
+				int step = arguments.get("step");
+				int digits = arguments.get("digits");
+				String encodedKey = arguments.get("key");
 				byte[] key = Base32.decode(encodedKey.toUpperCase(), true);
 				System.out.println(totp(key, System.currentTimeMillis(), step, algorithm, digits));
 			} else {
