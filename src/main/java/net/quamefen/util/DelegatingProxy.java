@@ -25,9 +25,9 @@ public class DelegatingProxy<T> implements InvocationHandler {
 		protected final Method method;
 		protected final Method override;
 
-		public MethodOverride(Method method, Method overload, int hash) {
+		public MethodOverride(Method method, Method override, int hash) {
 			this.method = method;
-			this.override = overload;
+			this.override = override;
 			this.hash = hash;
 		}
 	}
